@@ -334,7 +334,7 @@ public class SDKActivity extends Activity implements View.OnClickListener{
                 Log.e("WZWSSnb", "");
                 device_id = "";
             } else {
-                device_id = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 Log.e("WZWSS", device_id);
             }

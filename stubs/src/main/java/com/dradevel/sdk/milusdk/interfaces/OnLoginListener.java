@@ -1,0 +1,8 @@
+// Stand-in for the login/pay/report SDK, which is not rebuilt here: just what SDKActivity calls.
+package com.dradevel.sdk.milusdk.interfaces;
+
+public interface OnLoginListener {
+    void loginSuccess(LogincallBack loginCallBackInfo);
+
+    void loginError(LoginErrorMsg loginErrorMsg);
+}
