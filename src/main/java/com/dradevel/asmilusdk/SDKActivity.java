@@ -78,6 +78,7 @@ public class SDKActivity extends Activity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getResId("my_activity_main", "layout"));
+        context = this;
 
         MaiySDKManager.init(this);
         miluSDKManager = MaiySDKManager.getInstance(this);
@@ -89,6 +90,14 @@ public class SDKActivity extends Activity implements View.OnClickListener{
 
     // Initialize some view
     private void initView() {
+        denglu = (TextView) findViewById(R.id.denglu);
+        zhifu = (TextView) findViewById(R.id.zhifu);
+        shangbao = (TextView) findViewById(R.id.shangbao);
+        shangbaos = (TextView) findViewById(R.id.shangbaos);
+        denglu.setOnClickListener(this);
+        zhifu.setOnClickListener(this);
+        shangbao.setOnClickListener(this);
+        shangbaos.setOnClickListener(this);
 
         gameBgImageView = (ImageView) findViewById(R.id.gameBg);
 

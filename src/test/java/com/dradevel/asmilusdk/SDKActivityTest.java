@@ -65,6 +65,10 @@ public class SDKActivityTest {
     // Waits out the 1.5 s before the SDK login and answers it with the account.
     private void login(String account) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        answerLogin(account);
+    }
+
+    private void answerLogin(String account) {
         AlertDialog dialog = latestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(account);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,6 +184,26 @@ public class SDKActivityTest {
         idle();
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void sdkButtonsLoginPayAndReport() {
+        activity.findViewById(R.id.denglu).performClick();
+        answerLogin("demo");
+        assertTrue(ShadowLog.getLogsForTag("xxxxx").get(0).msg.contains("altUsername===demo"));
+
+        activity.findViewById(R.id.zhifu).performClick();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("预充值的金额：18"));
+
+        activity.findViewById(R.id.shangbao).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("小书童"));
+
+        int toasts = ShadowToast.shownToastCount();
+        ShadowLog.clear();
+        activity.findViewById(R.id.shangbaos).performClick();
+        assertTrue(ShadowLog.getLogsForTag("MaiySDKManager").get(0).msg.contains("role 9527 小书童"));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
