@@ -151,6 +151,9 @@ public class SDKActivity extends Activity implements View.OnClickListener{
             public void logout() {
                 Log.w(TAG, "logout--------------->");
 
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 new AlertDialog.Builder(SDKActivity.this)
                         .setCancelable(false)
                         .setTitle("温馨提示")
@@ -163,6 +166,8 @@ public class SDKActivity extends Activity implements View.OnClickListener{
                             }
                         })
                         .show();
+                    }
+                });
 
             }
 
@@ -568,9 +573,12 @@ public class SDKActivity extends Activity implements View.OnClickListener{
                 evaluateJS("g2bLogin", sendDataJsonObj.toString());
 
             } else {
-                String message = jsonObject.getString("m");
+                final String message = jsonObject.getString("m");
 
-                new AlertDialog.Builder(this)
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                new AlertDialog.Builder(SDKActivity.this)
                         .setTitle("温馨提示")
                         .setMessage(message)
                         .setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
@@ -578,6 +586,8 @@ public class SDKActivity extends Activity implements View.OnClickListener{
                             public void onClick(DialogInterface dialogInterface, int i) {}
                         })
                         .show();
+                    }
+                });
             }
 
         } catch (Exception e) {

@@ -76,14 +76,24 @@ public class SDKActivityTest {
         idle();
     }
 
-    // Calls the page's JavaScript bridge "android" as the page would.
+    // Calls the page's JavaScript bridge "android" as the page would: on the WebView's bridge thread.
     private void js(String method, String... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("android");
         Class<?>[] types = new Class<?>[args.length];
         Arrays.fill(types, String.class);
         Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
-        m.invoke(bridge, (Object[]) args);
+        Throwable[] thrown = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                m.invoke(bridge, (Object[]) args);
+            } catch (Exception e) {
+                thrown[0] = e.getCause();
+            }
+        }, "JavaBridge");
+        bridgeThread.start();
+        bridgeThread.join();
+        assertNull(thrown[0]);
         idle();
     }
 
