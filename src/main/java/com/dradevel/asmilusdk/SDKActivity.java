@@ -90,16 +90,16 @@ public class SDKActivity extends Activity implements View.OnClickListener{
 
     // Initialize some view
     private void initView() {
-        denglu = (TextView) findViewById(R.id.denglu);
-        zhifu = (TextView) findViewById(R.id.zhifu);
-        shangbao = (TextView) findViewById(R.id.shangbao);
-        shangbaos = (TextView) findViewById(R.id.shangbaos);
+        denglu = findViewById(R.id.denglu);
+        zhifu = findViewById(R.id.zhifu);
+        shangbao = findViewById(R.id.shangbao);
+        shangbaos = findViewById(R.id.shangbaos);
         denglu.setOnClickListener(this);
         zhifu.setOnClickListener(this);
         shangbao.setOnClickListener(this);
         shangbaos.setOnClickListener(this);
 
-        gameBgImageView = (ImageView) findViewById(R.id.gameBg);
+        gameBgImageView = findViewById(R.id.gameBg);
 
         if(Integer.parseInt(getString(R.string.zy_app_orientation)) == 0) {
             gameBgImageView.setImageResource(R.drawable.migu_shu);
@@ -107,12 +107,12 @@ public class SDKActivity extends Activity implements View.OnClickListener{
             gameBgImageView.setImageResource(R.drawable.migu_heng);
         }
 
-        webView = (WebView) findViewById(R.id.root_web_view);
+        webView = findViewById(R.id.root_web_view);
 
         // Init webview
-        webView = (WebView) findViewById(R.id.root_web_view);
+        webView = findViewById(R.id.root_web_view);
         webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false);
         }
 
@@ -421,14 +421,14 @@ public class SDKActivity extends Activity implements View.OnClickListener{
             }
         }
 
-        Set keySet = sortMap.keySet();
+        Set<String> keySet = sortMap.keySet();
 
-        Iterator iterator = keySet.iterator();
+        Iterator<String> iterator = keySet.iterator();
 
         List<String> temListTwo = new ArrayList<String>();
 
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
 
             String value = sortMap.get(key);
 
