@@ -107,11 +107,8 @@ public class SDKActivity extends Activity implements View.OnClickListener{
             gameBgImageView.setImageResource(R.drawable.migu_heng);
         }
 
-        webView = findViewById(R.id.root_web_view);
-
         // Init webview
         webView = findViewById(R.id.root_web_view);
-        webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false);
         }
@@ -306,10 +303,6 @@ public class SDKActivity extends Activity implements View.OnClickListener{
             @Override
             public void loginSuccess(LogincallBack logincallBack) {
 
-                String sign = logincallBack.sign;
-
-                long time = logincallBack.logintime;
-
                 username = logincallBack.altUsername;
 
                 miluSDKManager.showFloatView(activity);
@@ -319,8 +312,6 @@ public class SDKActivity extends Activity implements View.OnClickListener{
 
             @Override
             public void loginError(LoginErrorMsg error) {
-                int code = error.code;
-                String msg = error.msg;
             }
         });
     }
