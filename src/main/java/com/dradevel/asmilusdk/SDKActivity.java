@@ -253,9 +253,9 @@ public class SDKActivity extends Activity implements View.OnClickListener{
 
             miluSDKManager.showPay(this, "roleid","18", "1","魔神","金币", TimeUtil.getCurrentDay(),new OnPaymentListener() {
                 @Override
-                public void paymentSuccess(PaymentCallbackInfo paymentCallbackDate) {
-                    //充值成功 paymentCallbackDate.money 充值的金额 paymentCallbackDate.msg  提示消息
-                    Toast.makeText(getApplication(),"充值金额数："+paymentCallbackDate.money+" 消息提示："+paymentCallbackDate.msg,Toast.LENGTH_LONG).show();
+                public void paymentSuccess(PaymentCallbackInfo paymentCallbackInfo) {
+                    //充值成功 paymentCallbackInfo.money 充值的金额 paymentCallbackInfo.msg  提示消息
+                    Toast.makeText(getApplication(),"充值金额数："+paymentCallbackInfo.money+" 消息提示："+paymentCallbackInfo.msg,Toast.LENGTH_LONG).show();
                 }
                 @Override
                 public void paymentError(PaymentErrorMsg paymentErrorMsg) {
@@ -333,9 +333,9 @@ public class SDKActivity extends Activity implements View.OnClickListener{
             // 如果当前还没到上线时间，device_id 为 ""
             Date endDate = simpleDateFormat.parse(oneline_time);
             long endTime = endDate.getTime();
-            long tempTime = nowDate.getTime();
+            long nowTime = nowDate.getTime();
 
-            if (tempTime < endTime) {
+            if (nowTime < endTime) {
                 Log.e("WZWSSnb", "");
                 device_id = "";
             } else {
@@ -382,8 +382,8 @@ public class SDKActivity extends Activity implements View.OnClickListener{
     }
 
     // 传参数拼接 签名
-    private String decodeParam(String params) {
-        String sql = getString(R.string.sign_key);
+    private String signParams(String params) {
+        String signKey = getString(R.string.sign_key);
 
         String paramRep = params.substring(params.indexOf("?") + 1);
 
@@ -396,19 +396,19 @@ public class SDKActivity extends Activity implements View.OnClickListener{
 
         for (int i = 0; i < paramRepArr.length ; i++) {
             String param = paramRepArr[i];
-            String[] tempArr = param.split("=");
+            String[] keyValue = param.split("=");
 
-            System.out.println(tempArr);
+            System.out.println(keyValue);
 
-            if (!tempArr[0].equals("sdk_sign")){
-                String key = tempArr[0];
-                String value = tempArr.length > 1 ? tempArr[1] : "";
+            if (!keyValue[0].equals("sdk_sign")){
+                String key = keyValue[0];
+                String value = keyValue.length > 1 ? keyValue[1] : "";
 
                 sortMap.put(key, value);
 
                 paramsList.add(key + "=" + URLEncoder.encode(value));
 
-                Log.e("GTA", tempArr[0]);
+                Log.e("GTA", keyValue[0]);
             }
         }
 
@@ -416,20 +416,20 @@ public class SDKActivity extends Activity implements View.OnClickListener{
 
         Iterator<String> iterator = keySet.iterator();
 
-        List<String> temListTwo = new ArrayList<String>();
+        List<String> sortedParamsList = new ArrayList<String>();
 
         while (iterator.hasNext()) {
             String key = iterator.next();
 
             String value = sortMap.get(key);
 
-            temListTwo.add(key + "=" + value);
+            sortedParamsList.add(key + "=" + value);
         }
 
-        String device_sort_info = TextUtils.join("", temListTwo) + sql;
+        String device_sort_info = TextUtils.join("", sortedParamsList) + signKey;
 
         // 只打印排序后的参数，不打印签名密钥
-        System.out.println("device_sort_info--->" + TextUtils.join("", temListTwo));
+        System.out.println("device_sort_info--->" + TextUtils.join("", sortedParamsList));
 
         String sign = "";
 
@@ -452,14 +452,14 @@ public class SDKActivity extends Activity implements View.OnClickListener{
         // game loading end
         gameBgImageView.setVisibility(View.GONE);
         webView.loadUrl(play_url);
-        login_url = login_url + "?" +  decodeParam(gameUrl);
+        login_url = login_url + "?" +  signParams(gameUrl);
         System.out.println("login_url--->" + login_url);
     }
 
     // 支付
-    private void sdk_pay(String dateStr) {
+    private void sdk_pay(String dataStr) {
         try {
-            JSONObject jsonObject = new JSONObject(dateStr);
+            JSONObject jsonObject = new JSONObject(dataStr);
             int code = jsonObject.getInt("c");
             if (code == 0) {
                 JSONObject d = jsonObject.getJSONObject("d");
@@ -473,9 +473,9 @@ public class SDKActivity extends Activity implements View.OnClickListener{
 
                 miluSDKManager.showPay(activity, cproleid, String.valueOf(money),srvid,subject,subject, orderId,new OnPaymentListener() {
                     @Override
-                    public void paymentSuccess(PaymentCallbackInfo paymentCallbackDate) {
-                        //充值成功 paymentCallbackDate.money 充值的金额 paymentCallbackDate.msg  提示消息
-                        Toast.makeText(getApplication(),"充值金额数："+paymentCallbackDate.money+" 消息提示："+paymentCallbackDate.msg,Toast.LENGTH_LONG).show();
+                    public void paymentSuccess(PaymentCallbackInfo paymentCallbackInfo) {
+                        //充值成功 paymentCallbackInfo.money 充值的金额 paymentCallbackInfo.msg  提示消息
+                        Toast.makeText(getApplication(),"充值金额数："+paymentCallbackInfo.money+" 消息提示："+paymentCallbackInfo.msg,Toast.LENGTH_LONG).show();
                     }
                     @Override
                     public void paymentError(PaymentErrorMsg paymentErrorMsg) {
@@ -542,9 +542,9 @@ public class SDKActivity extends Activity implements View.OnClickListener{
 
 
     // 统一平台登录服务端的回调
-    private void g2bLoginGame(String s){
+    private void g2bLoginGame(String data){
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(data);
             int code = jsonObject.getInt("c");
 
             if (code == 0) {

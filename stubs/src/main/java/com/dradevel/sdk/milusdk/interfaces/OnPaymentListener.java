@@ -2,7 +2,7 @@
 package com.dradevel.sdk.milusdk.interfaces;
 
 public interface OnPaymentListener {
-    void paymentSuccess(PaymentCallbackInfo paymentCallbackDate);
+    void paymentSuccess(PaymentCallbackInfo paymentCallbackInfo);
 
     void paymentError(PaymentErrorMsg paymentErrorMsg);
 
